@@ -1,0 +1,6 @@
+package expo.modules.jiaposbluetooth;
+
+public final class R {
+  private R() {
+  }
+}
