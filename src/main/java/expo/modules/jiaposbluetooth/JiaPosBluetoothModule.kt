@@ -47,7 +47,7 @@ class JiaPosBluetoothModule : Module() {
 
       val adapter = requireAdapter()
       try {
-        val device = adapter.getRemoteDevice(address)
+        val device = adapter.getRemoteDevice(address.uppercase())
         connectTo(device)
       } catch (error: SecurityException) {
         throw IllegalStateException("Allow Nearby devices permission for JIA POS to connect to the printer.", error)

@@ -47,7 +47,7 @@ class JiaPosBluetoothModuleTest {
   @Test
   fun connectAndWriteToClassicPrinter() {
     val classic = printer("00:11:22:AA:BB:CC", "Classic")
-    assertEquals(true, js.call("connect", "00:11:22:AA:BB:CC"))
+    assertEquals(true, js.call("connect", "00:11:22:aa:bb:cc"))
     assertEquals(true, js.call("write", base64))
     assertArrayEquals(receipt, Printers.sppReceived(classic))
   }
