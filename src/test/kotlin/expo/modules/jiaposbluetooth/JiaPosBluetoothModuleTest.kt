@@ -1,6 +1,7 @@
 package expo.modules.jiaposbluetooth
 
 import android.app.Activity
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.provider.Settings
@@ -12,6 +13,7 @@ import expo.modules.jiaposbluetooth.Printers.printer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -61,6 +63,19 @@ class JiaPosBluetoothModuleTest {
     assertEquals(true, js.call("write", base64))
     assertEquals(listOf(20, 20, receipt.size - 40), chunks.map { it.size })
     assertArrayEquals(receipt, chunks.reduce(ByteArray::plus))
+  }
+
+  @Test
+  fun failedBleWriteDropsTheConnection() {
+    module.appContext.currentActivity = activity
+    val printer = blePrinter("00:11:22:AA:BB:DD", "BLE", PROPERTY_WRITE, mutableListOf())
+    js.call("connect", "00:11:22:AA:BB:DD")
+    val gatt = shadowOf(shadowOf(printer).bluetoothGatts.single())
+    gatt.setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE)
+    assertEquals("Android rejected a Bluetooth LE receipt-data write.", rejection("write", base64).cause?.message)
+    assertTrue(gatt.isClosed)
+    gatt.setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS)
+    assertEquals("No Bluetooth printer is connected.", rejection("write", base64).cause?.message)
   }
 
   @Test
