@@ -111,8 +111,9 @@ class JiaPosBluetoothModuleTest {
 
   @Test
   fun missingNearbyDevicesPermissionRejects() {
-    pair(printer("00:11:22:AA:BB:CC", "Classic"))
-    shadowOf(adapter.getRemoteDevice("00:11:22:AA:BB:CC")).setShouldThrowSecurityExceptions(true)
+    val classic = printer("00:11:22:AA:BB:CC", "Classic")
+    pair(classic)
+    shadowOf(classic).setShouldThrowSecurityExceptions(true)
     assertEquals("Allow Nearby devices permission for JIA POS to see paired printers.", rejection("getPairedDevices").message)
     assertEquals("Allow Nearby devices permission for JIA POS to connect to the printer.",
       rejection("connect", "00:11:22:AA:BB:CC").message)
