@@ -149,6 +149,10 @@ class JiaPosBluetoothModule : Module() {
         socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID)
         socket.connect()
       } catch (error: Exception) {
+        try {
+          socket?.close()
+        } catch (_: Exception) {
+        }
         throw IOException("The printer did not accept a Bluetooth SPP connection.", error)
       }
     }
@@ -225,8 +229,8 @@ class JiaPosBluetoothModule : Module() {
         characteristic: BluetoothGattCharacteristic,
         status: Int
       ) {
-        // getAndSet completes each waiter at most once. Callbacks that arrive with no waiter set,
-        // as with no-response writes, are ignored.
+        // getAndSet completes each waiter at most once. Callbacks that arrive with no waiter set
+        // are ignored.
         pendingWrite.getAndSet(null)?.let {
           it.status.set(status)
           it.latch.countDown()
@@ -285,18 +289,15 @@ class JiaPosBluetoothModule : Module() {
     synchronized(bleWriteLock) {
       val writeType = synchronized(connectionLock) { printerGattWriteType }
       val waiterRef = synchronized(connectionLock) { printerGattWriteWaiter }
-      // Data is sent in 20-byte chunks; acknowledged writes wait for the callback.
+      // Data is sent in 20-byte chunks; each write waits for its callback before the next one.
       bytes.asList().chunked(20).forEach { chunkList ->
         val chunk = chunkList.toByteArray()
         // The waiter is published before the write is issued so that a callback arriving
         // immediately still finds it. bleWriteLock ensures that only one waiter is pending at a
-        // time.
-        val waiter = if (writeType == BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) {
-          GattWriteWaiter(CountDownLatch(1), AtomicInteger(BluetoothGatt.GATT_FAILURE))
-            .also { waiterRef?.set(it) }
-        } else {
-          null
-        }
+        // time. Write-without-response also gets the callback, once the stack can take the next
+        // write.
+        val waiter = GattWriteWaiter(CountDownLatch(1), AtomicInteger(BluetoothGatt.GATT_FAILURE))
+          .also { waiterRef?.set(it) }
         // From API 33 the write returns a status code. Older versions return a boolean and read
         // the type and value from the characteristic itself.
         val accepted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -314,20 +315,14 @@ class JiaPosBluetoothModule : Module() {
           waiterRef?.set(null)
           throw IOException("Android rejected a Bluetooth LE receipt-data write.")
         }
-        if (waiter != null) {
-          if (!waiter.latch.await(BLE_WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
-            // The slot is cleared only if it still holds this waiter, so a newer waiter is never
-            // dropped.
-            waiterRef?.compareAndSet(waiter, null)
-            throw IOException("The Bluetooth LE printer did not confirm receipt data.")
-          }
-          if (waiter.status.get() != BluetoothGatt.GATT_SUCCESS) {
-            throw IOException("The Bluetooth LE printer rejected receipt data.")
-          }
-        } else {
-          // Write-without-response gets no callback, so this pause paces the chunks instead. For
-          // example, 50 chunks add about 600 ms.
-          Thread.sleep(BLE_NO_RESPONSE_DELAY_MS)
+        if (!waiter.latch.await(BLE_WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+          // The slot is cleared only if it still holds this waiter, so a newer waiter is never
+          // dropped.
+          waiterRef?.compareAndSet(waiter, null)
+          throw IOException("The Bluetooth LE printer did not confirm receipt data.")
+        }
+        if (waiter.status.get() != BluetoothGatt.GATT_SUCCESS) {
+          throw IOException("The Bluetooth LE printer rejected receipt data.")
         }
       }
     }
@@ -367,7 +362,6 @@ class JiaPosBluetoothModule : Module() {
     val MAC_ADDRESS = Regex("""^[0-9a-fA-F]{2}(:[0-9a-fA-F]{2}){5}$""")
     const val BLE_CONNECT_TIMEOUT_SECONDS = 25L
     const val BLE_WRITE_TIMEOUT_SECONDS = 8L
-    const val BLE_NO_RESPONSE_DELAY_MS = 12L
   }
 
   private val connectionLock = Any()
